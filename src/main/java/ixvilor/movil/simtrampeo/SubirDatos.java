@@ -103,6 +103,7 @@ public class SubirDatos extends Activity
 					
 					if(c.moveToFirst())
 					{
+						RegInsertados = 0;
 						new CargarDatos().execute(c);
 					}
 					else
@@ -169,8 +170,6 @@ public class SubirDatos extends Activity
 		protected void onPostExecute(String result) 
 		{
 			
-			// RegInsertados is never reset, so after a second upload on the same screen this count
-			// also includes records sent in earlier runs.
 			func.alert( RegInsertados + " Registros insertados correctamente");
 			// Recounting after the upload lets the legend drop by the number of records that
 			// actually changed to status 1.
@@ -230,11 +229,10 @@ public class SubirDatos extends Activity
 					// entries.
 					int tot =16;
 					int iter = 0;
+					params.clear();
 					while(iter<tot)
 					{
 						
-						// params is created once outside the loop and never cleared, so each later
-						// request also carries the fields of every earlier record.
 						params.add(new BasicNameValuePair(SYS_FIELDS[iter], SYS_VALUES[iter]));
 						iter++;
 					}
@@ -309,9 +307,7 @@ public class SubirDatos extends Activity
 								List<NameValuePair> estado = new ArrayList<NameValuePair>();
 								estado.add(new BasicNameValuePair("status","2"));
 								
-								// The error path reads the key from column 1, not column 0 as the
-								// success path does.
-								if(dbH.modificar((int)c.getLong(1),estado))
+								if(dbH.modificar((int)c.getLong(0),estado))
 								{
 									func.alert(getString(R.string.msg_error_insertar));
 									estado.clear();
@@ -333,7 +329,7 @@ public class SubirDatos extends Activity
 						List<NameValuePair> estado = new ArrayList<NameValuePair>();
 						estado.add(new BasicNameValuePair("status","2"));
 						
-						if(dbH.modificar((int)c.getLong(1),estado))
+						if(dbH.modificar((int)c.getLong(0),estado))
 						{
 							func.alert(getString(R.string.msg_error_insertar));
 							dialog.dismiss();

@@ -17,7 +17,12 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Screen for browsing the local tables as HTML in a WebView, chosen from a spinner, with a date
@@ -165,6 +170,10 @@ public class mostrar extends Activity {
           runOnUiThread(new Runnable() {
               @Override
               public void run() {
+                  List<NameValuePair> estado = new ArrayList<NameValuePair>();
+                  estado.add(new BasicNameValuePair("status", "0"));
+                  dbH.modificar(ind, estado);
+                  setHTMLVal(wv, getTableInfo(cbo.getSelectedItem().toString()));
               }
           });
 

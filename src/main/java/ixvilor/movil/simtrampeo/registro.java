@@ -436,7 +436,7 @@ public class registro extends Activity {
                             JSONObject res = null;
                             try {
                                 if (func.isOnline())
-                                    res = func.getJSONFromUrl("http://trampas.example/android.php/simtrampeo/guardaRegistro", params3);
+                                    res = func.getJSONFromUrl(Constants.SYS_URL, params3);
                                 //Revisar que el estado sea 1 y que el mensaje devuelto sea "Insertado"
                                 if (res != null && res.has("success") && !res.isNull("success")
                                         && res.getInt("success") == 1

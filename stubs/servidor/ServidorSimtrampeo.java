@@ -1,0 +1,173 @@
+/*
+ * Stand-in for the app's PHP server (android.php/simtrampeo/...), which can't be had here.
+ * It serves guardaRegistro, updateTableUbic and upload_file on 127.0.0.1 with the JDK's
+ * com.sun.net.httpserver; runs and tests reach it through the JVM's proxy setting
+ * (http.proxyHost / http.proxyPort), so the app's URLs stay as they are.
+ * Its trap catalogue is a CSV file (stubs/trampas.csv). Records and files are kept in memory.
+ * On its own: java stubs/servidor/ServidorSimtrampeo.java [puerto] [catalogo.csv]
+ */
+package servidor;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ServidorSimtrampeo
+{
+	static final String RUTA = "/android.php/simtrampeo/";
+
+	private final HttpServer server;
+	private final Path catalogo;
+	private final Map<String, Map<String, String>> registros = new ConcurrentHashMap<>();
+	private final Map<String, byte[]> archivos = new ConcurrentHashMap<>();
+
+	public ServidorSimtrampeo(int puerto, Path catalogo) throws IOException
+	{
+		this.catalogo = catalogo;
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), puerto), 0);
+		server.createContext(RUTA + "guardaRegistro", responder(this::guardaRegistro));
+		server.createContext(RUTA + "updateTableUbic", responder(this::updateTableUbic));
+		server.createContext(RUTA + "upload_file", responder(this::uploadFile));
+		server.start();
+	}
+
+	public int getPuerto()
+	{
+		return server.getAddress().getPort();
+	}
+
+	public void detener()
+	{
+		server.stop(0);
+	}
+
+	/** The record kept for that phone and that row id of the phone's database, or null. */
+	public Map<String, String> getRegistro(String imei, String idBdCel)
+	{
+		return registros.get(imei + "/" + idBdCel);
+	}
+
+	public int getNumeroRegistros()
+	{
+		return registros.size();
+	}
+
+	public byte[] getArchivo(String imei)
+	{
+		return archivos.get(imei);
+	}
+
+	interface Accion
+	{
+		String atender(HttpExchange ex, byte[] cuerpo) throws IOException;
+	}
+
+	private HttpHandler responder(Accion accion)
+	{
+		return ex -> {
+			byte[] respuesta;
+			try (InputStream is = ex.getRequestBody())
+			{
+				respuesta = accion.atender(ex, leer(is)).getBytes(StandardCharsets.UTF_8);
+			}
+			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+			ex.sendResponseHeaders(200, respuesta.length);
+			try (OutputStream os = ex.getResponseBody())
+			{
+				os.write(respuesta);
+			}
+		};
+	}
+
+	private String guardaRegistro(HttpExchange ex, byte[] cuerpo)
+	{
+		Map<String, String> campos = decodificar(new String(cuerpo, StandardCharsets.UTF_8));
+		if (vacio(campos.get("imei")) || vacio(campos.get("trampa_id")))
+		{
+			return "{\"success\":0,\"msg\":\"Faltan imei o trampa_id\"}";
+		}
+		registros.put(campos.get("imei") + "/" + campos.get("id_bd_cel"), campos);
+		return "{\"success\":1,\"msg\":\"Insertado\"}";
+	}
+
+	private String updateTableUbic(HttpExchange ex, byte[] cuerpo) throws IOException
+	{
+		List<String> lineas = Files.readAllLines(catalogo, StandardCharsets.UTF_8);
+		String[] columnas = lineas.get(0).split(",");
+		StringBuilder json = new StringBuilder("{\"success\":1,\"data\":[");
+		for (int i = 1; i < lineas.size(); i++)
+		{
+			String[] valores = lineas.get(i).split(",", -1);
+			json.append(i > 1 ? ",{" : "{");
+			for (int j = 0; j < columnas.length; j++)
+			{
+				String valor = valores[j].trim();
+				json.append(j > 0 ? "," : "").append('"').append(columnas[j]).append("\":");
+				json.append(valor.matches("-?\\d+(\\.\\d+)?") ? valor : "\"" + valor.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
+			}
+			json.append('}');
+		}
+		return json.append("]}").toString();
+	}
+
+	private String uploadFile(HttpExchange ex, byte[] cuerpo)
+	{
+		String imei = decodificar(ex.getRequestURI().getRawQuery()).get("imei");
+		if (vacio(imei))
+		{
+			return "{\"success\":0}";
+		}
+		archivos.put(imei, cuerpo);
+		return "{\"success\":1}";
+	}
+
+	static Map<String, String> decodificar(String form)
+	{
+		Map<String, String> campos = new HashMap<>();
+		if (form == null || form.isEmpty()) return campos;
+		for (String par : form.split("&"))
+		{
+			int igual = par.indexOf('=');
+			String nombre = igual < 0 ? par : par.substring(0, igual);
+			String valor = igual < 0 ? "" : par.substring(igual + 1);
+			campos.put(URLDecoder.decode(nombre, StandardCharsets.UTF_8), URLDecoder.decode(valor, StandardCharsets.UTF_8));
+		}
+		return campos;
+	}
+
+	static boolean vacio(String s)
+	{
+		return s == null || s.isEmpty();
+	}
+
+	static byte[] leer(InputStream is) throws IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		is.transferTo(bytes);
+		return bytes.toByteArray();
+	}
+
+	public static void main(String[] args) throws IOException
+	{
+		int puerto = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+		Path catalogo = Paths.get(args.length > 1 ? args[1] : "stubs/trampas.csv");
+		ServidorSimtrampeo s = new ServidorSimtrampeo(puerto, catalogo);
+		System.out.println("Servidor de SIMTRAMPEO en 127.0.0.1:" + s.getPuerto() + " (use -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + s.getPuerto() + ")");
+	}
+}
