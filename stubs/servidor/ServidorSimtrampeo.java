@@ -3,7 +3,8 @@
  * It serves guardaRegistro, updateTableUbic and upload_file on 127.0.0.1 with the JDK's
  * com.sun.net.httpserver; runs and tests reach it through the JVM's proxy setting
  * (http.proxyHost / http.proxyPort), so the app's URLs stay as they are.
- * Its trap catalogue is a CSV file (stubs/trampas.csv). Records and files are kept in memory.
+ * Its trap catalogue is a CSV file (stubs/trampas.csv). Records and files are kept in memory;
+ * a form field sent twice keeps its first value.
  * On its own: java stubs/servidor/ServidorSimtrampeo.java [puerto] [catalogo.csv]
  */
 package servidor;
@@ -146,7 +147,7 @@ public class ServidorSimtrampeo
 			int igual = par.indexOf('=');
 			String nombre = igual < 0 ? par : par.substring(0, igual);
 			String valor = igual < 0 ? "" : par.substring(igual + 1);
-			campos.put(URLDecoder.decode(nombre, StandardCharsets.UTF_8), URLDecoder.decode(valor, StandardCharsets.UTF_8));
+			campos.putIfAbsent(URLDecoder.decode(nombre, StandardCharsets.UTF_8), URLDecoder.decode(valor, StandardCharsets.UTF_8));
 		}
 		return campos;
 	}

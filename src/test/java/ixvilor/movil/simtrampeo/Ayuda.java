@@ -2,25 +2,88 @@ package ixvilor.movil.simtrampeo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import servidor.ServidorSimtrampeo;
 
-/** Lo que las pruebas y el inicio dan al teléfono: IMEI, servidor, posición. */
-public class Ayuda
+/**
+ * Lo que las pruebas y el inicio dan al teléfono: IMEI, servidor de reemplazo, posición; y la base
+ * de las pruebas, que arranca el servidor antes de cada una.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Ayuda
 {
 	public static final String IMEI = "356938035643809";
+	public static final String HOY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+
+	protected ServidorSimtrampeo servidor;
+
+	@Before
+	public void preparar() throws IOException
+	{
+		darIMEI();
+		servidor = iniciarServidor();
+		Constants.lastLatitud = Constants.lastLongitud = Constants.lastAccuracy = -9999.0;
+	}
+
+	@After
+	public void terminar()
+	{
+		servidor.detener();
+	}
+
+	public static void cargarTrampas()
+	{
+		new FuncionesGenerales(contexto()).updateTable(Constants.cat_ubicaciones_name, true);
+	}
+
+	public static DBHelper db()
+	{
+		return new DBHelper(contexto(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
+	}
+
+	// Primer valor de la consulta, como texto
+	public static String valor(String qry)
+	{
+		Cursor c = db().getCursorFromQuery(qry);
+		String v = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return v;
+	}
+
+	public static <T extends Activity> T abrir(Class<T> pantalla, Intent intent)
+	{
+		T act = Robolectric.buildActivity(pantalla, intent).setup().get();
+		esperar();
+		return act;
+	}
+
+	public static String texto(Activity act, int id)
+	{
+		return ((TextView) act.findViewById(id)).getText().toString();
+	}
 
 	public static Context contexto()
 	{
