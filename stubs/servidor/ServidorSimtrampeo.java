@@ -2,7 +2,8 @@
  * Stand-in for the app's PHP server (android.php/simtrampeo/...), which can't be had here.
  * It serves guardaRegistro, updateTableUbic and upload_file on 127.0.0.1 with the JDK's
  * com.sun.net.httpserver; runs and tests reach it through the JVM's proxy setting
- * (http.proxyHost / http.proxyPort), so the app's URLs stay as they are.
+ * (http.proxyHost / http.proxyPort), so the app's URLs stay as they are; a request for any other
+ * host gets 502, as from a proxy that can't reach it.
  * Its trap catalogue is a CSV file (stubs/trampas.csv). Records and files are kept in memory;
  * a form field sent twice keeps its first value.
  * On its own: java stubs/servidor/ServidorSimtrampeo.java [puerto] [catalogo.csv]
@@ -31,6 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ServidorSimtrampeo
 {
+	static final String HOST = "app-server.example";
 	static final String RUTA = "/android.php/simtrampeo/";
 
 	private final HttpServer server;
@@ -82,6 +84,13 @@ public class ServidorSimtrampeo
 	private HttpHandler responder(Accion accion)
 	{
 		return ex -> {
+			// As a proxy would, it answers only for the app's server host
+			if (!HOST.equals(ex.getRequestHeaders().getFirst("Host")))
+			{
+				ex.sendResponseHeaders(502, -1);
+				ex.close();
+				return;
+			}
 			byte[] respuesta;
 			try (InputStream is = ex.getRequestBody())
 			{

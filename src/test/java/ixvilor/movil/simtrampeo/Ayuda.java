@@ -16,8 +16,12 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -71,6 +75,22 @@ public abstract class Ayuda
 		String v = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		return v;
+	}
+
+	// Registro guardado en el teléfono, como lo dejan las pantallas
+	public static long insertarRegistro(int trampa, String fecha, int status, String imei)
+	{
+		List<NameValuePair> campos = new ArrayList<NameValuePair>();
+		campos.add(new BasicNameValuePair("imei", imei));
+		campos.add(new BasicNameValuePair("fecha", fecha));
+		campos.add(new BasicNameValuePair("fechaHora", fecha + " 10:00:00"));
+		campos.add(new BasicNameValuePair("fecha_instalacion", fecha));
+		campos.add(new BasicNameValuePair("status", String.valueOf(status)));
+		campos.add(new BasicNameValuePair("trampa_id", String.valueOf(trampa)));
+		campos.add(new BasicNameValuePair("latitud", "24.8"));
+		campos.add(new BasicNameValuePair("longitud", "-107.4"));
+		campos.add(new BasicNameValuePair("captura", String.valueOf(trampa % 7)));
+		return db().insertar(campos);
 	}
 
 	public static <T extends Activity> T abrir(Class<T> pantalla, Intent intent)
