@@ -97,7 +97,7 @@ public class FuncionesGenerales
 	{
 		Cursor c = getDBHelper().getColumns();
 		int i = 0;
-		while (c.moveToNext() && i < Constants.SYS_PARAM_NUMBER)
+		while (c.moveToNext())
 		{
 			Constants.SYS_FIELDS[i] = c.getString(c.getColumnIndex("name"));
 			Constants.SYS_TYPES[i] = c.getString(c.getColumnIndex("type"));
@@ -282,7 +282,7 @@ public class FuncionesGenerales
 			arr[i][2] = formatoDistancia.format(distancia[0]);
 			filas.add(arr[i][1] + " - " + arr[i][2] + " m.");
 			i++;
-		} while (c.moveToNext() && i < arr.length);
+		} while (c.moveToNext());
 		lv.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, filas));
 		return arr;
 	}

@@ -1,5 +1,7 @@
 package ixvilor.movil.simtrampeo;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -17,7 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Inicio de la app en Robolectric (el teléfono): da un IMEI, arranca el servidor de reemplazo,
- * abre la pantalla de selección, imprime sus textos y guarda su imagen en target/seleccion.png.
+ * abre la pantalla de selección, imprime sus textos, descarga el catálogo de trampas (menú
+ * "Actualizar ubicaciones") y guarda la imagen de la pantalla en target/seleccion.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +35,8 @@ public class Inicio
 		Ayuda.esperar();
 		View raiz = pantalla.getWindow().getDecorView();
 		imprimirTextos(raiz);
+		shadowOf(pantalla).clickMenuItem(R.id.optActualizarUbicaciones);
+		System.out.println("Actualizar ubicaciones: " + Ayuda.ultimoMensaje() + "; " + ((TextView) pantalla.findViewById(R.id.lblUbicInfo)).getText());
 		raiz.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		raiz.layout(0, 0, 480, 800);
 		Bitmap imagen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
