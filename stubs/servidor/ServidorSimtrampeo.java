@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,7 +93,7 @@ public class ServidorSimtrampeo
 			byte[] respuesta;
 			try (InputStream is = ex.getRequestBody())
 			{
-				respuesta = accion.atender(ex, leer(is)).getBytes(StandardCharsets.UTF_8);
+				respuesta = accion.atender(ex, is.readAllBytes()).getBytes(StandardCharsets.UTF_8);
 			}
 			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 			ex.sendResponseHeaders(200, respuesta.length);
@@ -164,13 +163,6 @@ public class ServidorSimtrampeo
 	static boolean vacio(String s)
 	{
 		return s == null || s.isEmpty();
-	}
-
-	static byte[] leer(InputStream is) throws IOException
-	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		is.transferTo(bytes);
-		return bytes.toByteArray();
 	}
 
 	public static void main(String[] args) throws IOException

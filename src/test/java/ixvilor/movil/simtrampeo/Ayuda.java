@@ -100,6 +100,11 @@ public abstract class Ayuda
 		return act;
 	}
 
+	public static String str(int id)
+	{
+		return contexto().getString(id);
+	}
+
 	public static String texto(Activity act, int id)
 	{
 		return ((TextView) act.findViewById(id)).getText().toString();

@@ -84,7 +84,7 @@ public class MostrarTest extends Ayuda
 		mostrar m = abrirDesdeSeleccion();
 		String antes = html(m);
 		generar(m, "2026-03-01", "2026-01-31");
-		assertEquals(contexto().getString(R.string.msg_error_fecha), ultimoMensaje());
+		assertEquals(str(R.string.msg_error_fecha), ultimoMensaje());
 		assertEquals(antes, html(m));
 	}
 

@@ -35,11 +35,6 @@ public class RegistroTest extends Ayuda
 		pulsar(reg, R.id.btnGlobal);
 	}
 
-	private String str(int id)
-	{
-		return contexto().getString(id);
-	}
-
 	private void instalar(int trampa, double lat, double lon)
 	{
 		registro reg = abrirTrampa(trampa);

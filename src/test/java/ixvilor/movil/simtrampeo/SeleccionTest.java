@@ -22,11 +22,6 @@ public class SeleccionTest extends Ayuda
 		return abrir(seleccion.class, new Intent(contexto(), seleccion.class));
 	}
 
-	private String str(int id)
-	{
-		return contexto().getString(id);
-	}
-
 	@Test
 	public void abreConMensajeYCuentaDeTrampas()
 	{

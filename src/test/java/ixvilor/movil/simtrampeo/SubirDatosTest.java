@@ -46,11 +46,6 @@ public class SubirDatosTest extends Ayuda
 		esperar();
 	}
 
-	private String str(int id)
-	{
-		return contexto().getString(id);
-	}
-
 	@Test
 	public void subeCadaRegistroPorEnviarConSusCampos()
 	{
