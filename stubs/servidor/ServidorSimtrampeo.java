@@ -1,9 +1,11 @@
 /*
  * Stand-in for the app's PHP server (android.php/simtrampeo/...), which can't be had here.
- * It serves guardaRegistro, updateTableUbic and upload_file on 127.0.0.1 with the JDK's
- * com.sun.net.httpserver; runs and tests reach it through the JVM's proxy setting
- * (http.proxyHost / http.proxyPort), so the app's URLs stay as they are; a request for any other
- * host gets 502, as from a proxy that can't reach it.
+ * It serves guardaRegistro, updateTableUbic and upload_file over HTTPS on 127.0.0.1 with the JDK's
+ * com.sun.net.httpserver, with the certificate for the app's host kept beside the catalogue
+ * (servidor.p12, password "simtrampeo"). Runs and tests reach it through the JVM's proxy setting
+ * (https.proxyHost / https.proxyPort): its port takes the client's CONNECT and tunnels it to the
+ * HTTPS server, so the app's URLs stay as they are; a CONNECT to any other host gets 502, as from
+ * a proxy that can't reach it.
  * Its trap catalogue is a CSV file (stubs/trampas.csv). Records and files are kept in memory;
  * a form field sent twice keeps its first value.
  * On its own: java stubs/servidor/ServidorSimtrampeo.java [puerto] [catalogo.csv]
@@ -12,29 +14,40 @@ package servidor;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class ServidorSimtrampeo
 {
 	static final String HOST = "app-server.example";
 	static final String RUTA = "/android.php/simtrampeo/";
 
-	private final HttpServer server;
+	private final HttpsServer server;
+	private final ServerSocket proxy;
+	private final SSLContext contextoTLS;
 	private final Path catalogo;
 	private final Map<String, Map<String, String>> registros = new ConcurrentHashMap<>();
 	private final Map<String, byte[]> archivos = new ConcurrentHashMap<>();
@@ -42,21 +55,40 @@ public class ServidorSimtrampeo
 	public ServidorSimtrampeo(int puerto, Path catalogo) throws IOException
 	{
 		this.catalogo = catalogo;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), puerto), 0);
+		contextoTLS = contextoTLS(catalogo.resolveSibling("servidor.p12"));
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(contextoTLS));
 		server.createContext(RUTA + "guardaRegistro", responder(this::guardaRegistro));
 		server.createContext(RUTA + "updateTableUbic", responder(this::updateTableUbic));
 		server.createContext(RUTA + "upload_file", responder(this::uploadFile));
 		server.start();
+		proxy = new ServerSocket(puerto, 50, InetAddress.getLoopbackAddress());
+		new Thread(this::aceptar).start();
 	}
 
+	/** The port of its proxy, for https.proxyPort. */
 	public int getPuerto()
 	{
-		return server.getAddress().getPort();
+		return proxy.getLocalPort();
+	}
+
+	/** Holds its certificate: a client that trusts this context trusts the stand-in. */
+	public SSLContext getContextoTLS()
+	{
+		return contextoTLS;
 	}
 
 	public void detener()
 	{
 		server.stop(0);
+		try
+		{
+			proxy.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	/** The record kept for that phone and that row id of the phone's database, or null. */
@@ -80,16 +112,84 @@ public class ServidorSimtrampeo
 		String atender(HttpExchange ex, byte[] cuerpo) throws IOException;
 	}
 
+	static SSLContext contextoTLS(Path almacen) throws IOException
+	{
+		try (InputStream is = Files.newInputStream(almacen))
+		{
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(is, "simtrampeo".toCharArray());
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, "simtrampeo".toCharArray());
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(ks);
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			return ctx;
+		}
+		catch (GeneralSecurityException e)
+		{
+			throw new IOException(e);
+		}
+	}
+
+	// Each connection to the proxy port: a CONNECT to the app's host, then bytes both ways
+	private void aceptar()
+	{
+		while (!proxy.isClosed())
+		{
+			try
+			{
+				Socket cliente = proxy.accept();
+				new Thread(() -> tunel(cliente)).start();
+			}
+			catch (IOException e)
+			{
+				// detener() closed the port
+			}
+		}
+	}
+
+	private void tunel(Socket cliente)
+	{
+		try (Socket c = cliente; Socket destino = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort()))
+		{
+			InputStream in = c.getInputStream();
+			OutputStream out = c.getOutputStream();
+			StringBuilder cabecera = new StringBuilder();
+			while (!cabecera.toString().endsWith("\r\n\r\n"))
+			{
+				int b = in.read();
+				if (b < 0) return;
+				cabecera.append((char) b);
+			}
+			if (!cabecera.toString().startsWith("CONNECT " + HOST + ":443 "))
+			{
+				out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				return;
+			}
+			out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			new Thread(() -> {
+				try
+				{
+					in.transferTo(destino.getOutputStream());
+					destino.shutdownOutput();
+				}
+				catch (IOException e)
+				{
+					// either end closed
+				}
+			}).start();
+			destino.getInputStream().transferTo(out);
+		}
+		catch (IOException e)
+		{
+			// either end closed
+		}
+	}
+
 	private HttpHandler responder(Accion accion)
 	{
 		return ex -> {
-			// As a proxy would, it answers only for the app's server host
-			if (!HOST.equals(ex.getRequestHeaders().getFirst("Host")))
-			{
-				ex.sendResponseHeaders(502, -1);
-				ex.close();
-				return;
-			}
 			byte[] respuesta;
 			try (InputStream is = ex.getRequestBody())
 			{
@@ -104,7 +204,7 @@ public class ServidorSimtrampeo
 		};
 	}
 
-	private String guardaRegistro(HttpExchange ex, byte[] cuerpo)
+	protected String guardaRegistro(HttpExchange ex, byte[] cuerpo)
 	{
 		Map<String, String> campos = decodificar(new String(cuerpo, StandardCharsets.UTF_8));
 		if (vacio(campos.get("imei")) || vacio(campos.get("trampa_id")))
@@ -170,6 +270,6 @@ public class ServidorSimtrampeo
 		int puerto = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		Path catalogo = Paths.get(args.length > 1 ? args[1] : "stubs/trampas.csv");
 		ServidorSimtrampeo s = new ServidorSimtrampeo(puerto, catalogo);
-		System.out.println("Servidor de SIMTRAMPEO en 127.0.0.1:" + s.getPuerto() + " (use -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + s.getPuerto() + ")");
+		System.out.println("Servidor de SIMTRAMPEO en 127.0.0.1:" + s.getPuerto() + " (use -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + s.getPuerto() + " -Djavax.net.ssl.trustStore=" + catalogo.resolveSibling("servidor.p12") + " -Djavax.net.ssl.trustStorePassword=simtrampeo)");
 	}
 }

@@ -17,18 +17,24 @@ public class AndroidFileFunctions
     try
     {
       StringBuffer outStringBuf = new StringBuffer();
-      FileInputStream fIn = context.openFileInput(filename);
+      FileInputStream fIn = new FileInputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename));
       InputStreamReader isr = new InputStreamReader ( fIn ) ;
       BufferedReader inBuff = new BufferedReader(isr) ; 
       
       String inputLine = null;
       
-      while ((inputLine = inBuff.readLine()) != null )
+      try
       {
-        outStringBuf.append(inputLine) ; 
-        outStringBuf.append("\n") ; 
+        while ((inputLine = inBuff.readLine()) != null )
+        {
+          outStringBuf.append(inputLine) ; 
+          outStringBuf.append("\n") ; 
+        }
       }
-      inBuff.close();
+      finally
+      {
+        inBuff.close();
+      }
       return outStringBuf.toString() ; 
     }
     catch(IOException e)
@@ -83,10 +89,16 @@ public static boolean writeToFile(String filename, String value, Context context
 				{
 					// Creamos el stream para poder escribir en el archivo
 					FileOutputStream fos = new FileOutputStream(file, mode == Context.MODE_APPEND); 
-					//Escribimos
-					fos.write(value.getBytes());
-					// Cerramos el stream
-					fos.close();  
+					try
+					{
+						//Escribimos
+						fos.write(value.getBytes());
+					}
+					finally
+					{
+						// Cerramos el stream
+						fos.close();  
+					}
 				} 
 				catch (IOException e) 
 				{
@@ -98,12 +110,12 @@ public static boolean writeToFile(String filename, String value, Context context
 				return false;
 			}
 		}
-      return true;
+      return mExternalStorageWriteable;
   }
 
 public static void deleteFile(String filename, Context context)
 {
-	  context.deleteFile(filename);
+	  new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename).delete();
 }
 
 }

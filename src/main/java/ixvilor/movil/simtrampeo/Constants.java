@@ -11,10 +11,10 @@ public final class Constants {
   public final static int SYS_PARAM_NUMBER = 16 ;
   public final static String SYS_CONTROLLER_NAME = "simtrampeo";
   public final static String HOST = "app-server.example";
-  public final static String SYS_URL = "http://"+HOST+"/android.php/"+SYS_CONTROLLER_NAME+"/guardaRegistro";
-  public final static String SYS_URL_UF = "http://"+HOST+"/android.php/"+SYS_CONTROLLER_NAME+"/upload_file";
-  public final static String SYS_URL_UPDTABLE = "http://"+HOST+"/android.php/"+SYS_CONTROLLER_NAME+"/updateTable";
-  public final static String SYS_URL_UPDTABLEUBIC= "http://"+HOST+"/android.php/"+SYS_CONTROLLER_NAME+"/updateTableUbic";
+  public final static String SYS_URL = "https://"+HOST+"/android.php/"+SYS_CONTROLLER_NAME+"/guardaRegistro";
+  public final static String SYS_URL_UF = "https://"+HOST+"/android.php/"+SYS_CONTROLLER_NAME+"/upload_file";
+  public final static String SYS_URL_UPDTABLE = "https://"+HOST+"/android.php/"+SYS_CONTROLLER_NAME+"/updateTable";
+  public final static String SYS_URL_UPDTABLEUBIC= "https://"+HOST+"/android.php/"+SYS_CONTROLLER_NAME+"/updateTableUbic";
   public final static int numeroDeCatalogos = 0 ;
   public static int numeroDeLineas = 6 ;
   public static int numeroDeRegistros = 60;

@@ -434,6 +434,7 @@ public class DBHelper extends android.database.sqlite.SQLiteOpenHelper {
 					ret = crs.getString(0);
 				}while(crs.moveToNext());
 			}
+			crs.close();
 		}
 		catch(SQLiteException e)
 		{
@@ -458,6 +459,7 @@ public class DBHelper extends android.database.sqlite.SQLiteOpenHelper {
 					ret = crs.getString(0);
 				}while(crs.moveToNext());
 			}
+			crs.close();
 		}
 		catch(SQLiteException e)
 		{
@@ -689,6 +691,7 @@ public class DBHelper extends android.database.sqlite.SQLiteOpenHelper {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				s = sdf.format(new Date()).toString();
 			}
+			c.close();
 		}
 		catch(SQLiteException e)
 		{
@@ -699,7 +702,7 @@ public class DBHelper extends android.database.sqlite.SQLiteOpenHelper {
 	
 	
 	public static String removeracentos(String input) {
-	    String original = "áàäéèëíìïóòöúùuñÁÀÄÉÈËÍÌÏÓÒÖÚÙÜÑçÇ";
+	    String original = "áàäéèëíìïóòöúùüñÁÀÄÉÈËÍÌÏÓÒÖÚÙÜÑçÇ";
 	    String ascii = "aaaeeeiiiooouuunAAAEEEIIIOOOUUUNcC";
 	    String output = input;
 	    for (int i = 0; i < original.length(); i++) {

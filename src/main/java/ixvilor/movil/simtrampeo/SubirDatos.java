@@ -108,12 +108,14 @@ public class SubirDatos extends Activity
 					}
 					else
 					{
+						c.close();
 						func.alert(getString(R.string.msg_error_cero_registros));
 					}
 					
 				}
 				else
 				{
+					c.close();
 					func.alert(getString(R.string.msg_error_cero_registros));
 				}
 				
@@ -258,7 +260,7 @@ public class SubirDatos extends Activity
 							try
 							{
 								
-								res = func.getJSONFromUrl("http://app-server.example/android.php/simtrampeo/guardaRegistro", params);
+								res = func.getJSONFromUrl(Constants.SYS_URL, params);
 								
 								if( res!=null )
 								{
@@ -268,7 +270,7 @@ public class SubirDatos extends Activity
 									if( res.has("success") && !res.isNull("success") &&  res.getInt("success") == 1)
 									{
 										
-										if( res.has("msg") && !res.isNull("success") && res.getString("msg").compareTo("Insertado") == 0 )
+										if( res.has("msg") && !res.isNull("msg") && res.getString("msg").compareTo("Insertado") == 0 )
 										{
 											
 											//Se actualiza el registro a "Enviado", pues se sabe que ha sido insertado en el servidor
@@ -348,6 +350,7 @@ public class SubirDatos extends Activity
 			} catch (Exception e) 
 			{
 				e.printStackTrace();
+				c.close();
 			}
 			
 			return null;
@@ -380,6 +383,8 @@ public class SubirDatos extends Activity
 			num = 0;
 
 		}
+		c.close();
+		bd.close();
 		
 			
 		return num;

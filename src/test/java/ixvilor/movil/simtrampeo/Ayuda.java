@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
@@ -121,18 +123,19 @@ public abstract class Ayuda
 		shadowOf(tm).setDeviceId(IMEI);
 	}
 
-	// Arranca el servidor de reemplazo y apunta el proxy a él
+	// Arranca el servidor de reemplazo
 	public static ServidorSimtrampeo iniciarServidor() throws IOException
 	{
-		ServidorSimtrampeo s = new ServidorSimtrampeo(0, Paths.get("stubs/trampas.csv"));
-		usarProxy(s.getPuerto());
-		return s;
+		return usarServidor(new ServidorSimtrampeo(0, Paths.get("stubs/trampas.csv")));
 	}
 
-	public static void usarProxy(int puerto)
+	// Apunta el proxy al servidor de reemplazo y confía en su certificado
+	public static ServidorSimtrampeo usarServidor(ServidorSimtrampeo s)
 	{
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(puerto));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(s.getPuerto()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(s.getContextoTLS().getSocketFactory());
+		return s;
 	}
 
 	public static void posicion(double lat, double lon, float precision)

@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.os.Process;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -61,22 +60,21 @@ public class OtrosTest extends Ayuda
 	}
 
 	@Test
-	public void archivosEnDescargasYDeLaApp() throws Exception
+	public void archivosEnDescargas() throws Exception
 	{
 		Context ctx = contexto();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertTrue(AndroidFileFunctions.setFileValue("datos.txt", "uno", ctx));
-		assertTrue(AndroidFileFunctions.appendFileValue("datos.txt", "dos", ctx));
+		assertTrue(AndroidFileFunctions.appendFileValue("datos.txt", "dos\ntres", ctx));
 		File descargado = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "datos.txt");
-		assertEquals("unodos", new String(Files.readAllBytes(descargado.toPath()), "UTF-8"));
+		assertEquals("unodos\ntres", new String(Files.readAllBytes(descargado.toPath()), "UTF-8"));
+		assertEquals("unodos\ntres\n", AndroidFileFunctions.getFileValue("datos.txt", ctx));
+		AndroidFileFunctions.deleteFile("datos.txt", ctx);
+		assertFalse(descargado.exists());
+		assertNull(AndroidFileFunctions.getFileValue("datos.txt", ctx));
 
-		assertNull(AndroidFileFunctions.getFileValue("nota.txt", ctx));
-		try (FileOutputStream out = ctx.openFileOutput("nota.txt", Context.MODE_PRIVATE))
-		{
-			out.write("a\nb".getBytes("UTF-8"));
-		}
-		assertEquals("a\nb\n", AndroidFileFunctions.getFileValue("nota.txt", ctx));
-		AndroidFileFunctions.deleteFile("nota.txt", ctx);
-		assertFalse(new File(ctx.getFilesDir(), "nota.txt").exists());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		assertFalse(AndroidFileFunctions.setFileValue("datos.txt", "uno", ctx));
+		assertFalse(descargado.exists());
 	}
 }

@@ -10,17 +10,19 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpExchange;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import servidor.ServidorSimtrampeo;
 
 public class SubirDatosTest extends Ayuda
 {
@@ -91,21 +93,23 @@ public class SubirDatosTest extends Ayuda
 	}
 
 	@Test
-	public void respuestaQueNoEsJSONDejaElRegistroPorEnviar() throws Exception
+	public void respuestaQueNoEsJSONDejaElRegistroPorEnviarYSigueConLosDemas() throws Exception
 	{
-		HttpServer roto = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		roto.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, 13);
-			ex.getResponseBody().write("Error interno".getBytes());
-			ex.close();
+		servidor.detener();
+		servidor = usarServidor(new ServidorSimtrampeo(0, Paths.get("stubs/trampas.csv"))
+		{
+			@Override
+			protected String guardaRegistro(HttpExchange ex, byte[] cuerpo)
+			{
+				return new String(cuerpo, StandardCharsets.UTF_8).contains("trampa_id=101") ? "Error interno" : super.guardaRegistro(ex, cuerpo);
+			}
 		});
-		roto.start();
-		usarProxy(roto.getAddress().getPort());
 		insertarRegistro(101, "2026-12-01", 2, IMEI);
+		insertarRegistro(102, "2026-12-02", 2, IMEI);
 		subir(abrirDesdeSeleccion());
-		roto.stop(0);
 		assertTrue(ShadowToast.showedToast(str(R.string.msg_error_insertar)));
-		assertEquals("2", valor("SELECT status FROM registros"));
+		assertEquals("1 Registros insertados correctamente", ultimoMensaje());
+		assertEquals("2,1", valor("SELECT group_concat(status) FROM registros"));
 	}
 
 	@Test
