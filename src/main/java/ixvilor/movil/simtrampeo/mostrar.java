@@ -309,6 +309,7 @@ public class mostrar extends Activity {
       catch(Exception e)
       {
           e.printStackTrace();
+          func.alert("Hubo un error al mostrar los datos");
           return "";
       }
 

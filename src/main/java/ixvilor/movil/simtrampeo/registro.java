@@ -53,6 +53,7 @@ public class registro extends Activity {
     TextView lblInfoTop, lblInfoBottom, txtDistancia, txtVal1, txtVal2, txtVal3, txtVal4, txtVal5, txtVal6;
     ToggleButton sw;
     LocationManager mlocManager;
+    LocationListener mlocListener;
     DecimalFormat format = new DecimalFormat("#.#####");
     DecimalFormat format2 =  new DecimalFormat("#.##");
     public boolean qrRead = false, hasGPS=false, hasGPSLock=false;
@@ -88,8 +89,10 @@ public class registro extends Activity {
             if(Constants.isDebuggable)
                 func.alert("Modo depuracion");
 
-            if(func.getIMEI()==null)
+            if(func.getIMEI()==null) {
                 finish();
+                return;
+            }
 
             setDefaults();
 
@@ -127,8 +130,10 @@ public class registro extends Activity {
             if(Constants.isDebuggable)
                 func.alert("Modo depuracion");
 
-            if(func.getIMEI()==null)
+            if(func.getIMEI()==null) {
                 finish();
+                return;
+            }
 
             setDefaults();
 
@@ -151,6 +156,14 @@ public class registro extends Activity {
                 func.alert(e.getMessage());
         }
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Sin pantalla no se escucha el GPS; onResume lo vuelve a pedir
+        if(mlocListener!=null)
+            mlocManager.removeUpdates(mlocListener);
     }
 
     @Override
@@ -432,6 +445,7 @@ public class registro extends Activity {
                             params3.add(new BasicNameValuePair("longitud_rev", cu.getString(cu.getColumnIndex("longitud_rev"))));
                             params3.add(new BasicNameValuePair("latitud_rev", cu.getString(cu.getColumnIndex("latitud_rev"))));
                             params3.add(new BasicNameValuePair("id_bd_cel", cu.getString(cu.getColumnIndex("id"))));
+                            cu.close();
 
                             JSONObject res = null;
                             try {
@@ -440,7 +454,7 @@ public class registro extends Activity {
                                 //Revisar que el estado sea 1 y que el mensaje devuelto sea "Insertado"
                                 if (res != null && res.has("success") && !res.isNull("success")
                                         && res.getInt("success") == 1
-                                        && res.has("msg") && !res.isNull("success")
+                                        && res.has("msg") && !res.isNull("msg")
                                         && res.getString("msg").compareTo("Insertado") == 0) {
                                     //actualizamos BD local
                                     dbH = new DBHelper(getApplicationContext(), "db_simtrampeo", null, 2);
@@ -496,6 +510,9 @@ public class registro extends Activity {
                     setDefaults();
                     String barCodeContent = data.getStringExtra("SCAN_RESULT") + "";
                     qrRead=getQRParams(barCodeContent);
+                    // onResume rebuilds the screen from the intent: it keeps the trap just read
+                    if(qrRead)
+                        getIntent().putExtra("method", "qr").putExtra("qr", barCodeContent);
                 }
                 break;
         }
@@ -540,6 +557,7 @@ public class registro extends Activity {
                         Constants.captura_id="0";
                         mostrar_instalacion();
                     }
+                    c1.close();
 
                     if(setTopInfo()){
                         qrRead=true;
@@ -719,7 +737,8 @@ public class registro extends Activity {
             dbH = new DBHelper(getApplicationContext(), "db_simtrampeo", null, 2);
 
             mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            LocationListener mlocListener =  new MyLocationListener();
+            if(mlocListener==null)
+                mlocListener = new MyLocationListener();
             mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,mlocListener);
 
             if(!mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
@@ -813,6 +832,7 @@ public class registro extends Activity {
                     Constants.captura_id="0";
                     mostrar_instalacion();
                 }
+                c1.close();
 
                 if(setTopInfo())
                     qrRead=true;
@@ -831,6 +851,9 @@ public class registro extends Activity {
             qrRead=false;
             habilitar(false);
             return false;
+        }finally{
+            if(c!=null)
+                c.close();
         }
         return true;
 

@@ -40,6 +40,7 @@ public class seleccion extends Activity
 	boolean hasAccuracy = false;
 	ListView lv;
 	LocationManager mlocManager;
+	LocationListener mlocListener;
 	String nomLatitud = "latitud", nomLongitud = "longitud", nomAccuracy = "accuracy", nomDistancia = "distancia_qr", nomIdentif = "trampa_id";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -54,9 +55,8 @@ public class seleccion extends Activity
 			setContentView(R.layout.seleccion);
 			cntxt = this;
 			func = new FuncionesGenerales(cntxt);
-			// Without an IMEI the screen closes, but finish() does not stop this method, so
-			// setDefaults still runs.
-			if(func.getIMEI() == null) finish();
+			// Without an IMEI the screen closes
+			if(func.getIMEI() == null) {finish(); return;}
 			setDefaults();
 		}
 		catch (Exception ex){ex.printStackTrace();}
@@ -75,10 +75,18 @@ public class seleccion extends Activity
 			setContentView(R.layout.seleccion);
 			cntxt = this;
 			func = new FuncionesGenerales(cntxt);
-			if(func.getIMEI() == null) finish();
+			if(func.getIMEI() == null) {finish(); return;}
 			setDefaults();
 		}
 		catch (Exception ex){ex.printStackTrace();}
+	}
+	
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		// Sin pantalla no se escucha el GPS; onResume lo vuelve a pedir
+		if(mlocListener != null) mlocManager.removeUpdates(mlocListener);
 	}
 	
 	@Override
@@ -122,6 +130,7 @@ public class seleccion extends Activity
 						Cursor c = dbH.getCountFromTable(Constants.cat_ubicaciones_name, true);
 						int cuenta = 0;
 						if (c.moveToFirst()) cuenta = c.getInt(0);
+						c.close();
 			    		tvi.setText(getString(R.string.lblUbicInfo,cuenta));	
 						return true;
 					}
@@ -194,6 +203,7 @@ public class seleccion extends Activity
 						});	
 					}
 					else lv.setAdapter(null);
+					c.close();
 				}
 				else func.setMsg(getString(R.string.msg_GPS_activado));
 			}
@@ -336,14 +346,14 @@ public class seleccion extends Activity
 		{
 			cntxt = this;
 			func = new FuncionesGenerales(cntxt);
+			if(dbH != null) dbH.close();
 			dbH = new DBHelper(getApplicationContext(),"db_simtrampeo",null,2);
 			
 	    	// GPS
 	    	mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-	    	LocationListener mlocListener = new MyLocationListener();
-	    	// A new listener is registered on every call, and setDefaults runs from onCreate,
-	    	// onResume and after returning from the review screen, so listeners accumulate and
-	    	// none is removed here.
+	    	// setDefaults runs from onCreate, onResume and after returning from the review screen;
+	    	// registering the same listener again only renews its request, and onPause removes it.
+	    	if(mlocListener == null) mlocListener = new MyLocationListener();
 	    	mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mlocListener);
 	    	noGPS();
 	    	if(mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) hasGPS = true; else hasGPS = false;
@@ -362,11 +372,13 @@ public class seleccion extends Activity
 				if(c.moveToFirst())
 				{
 				}
+				c.close();
 			}
 			TextView tvi = (TextView) findViewById(R.id.lblUbicInfo);
 			Cursor c = dbH.getCountFromTable(Constants.cat_ubicaciones_name, true);
 			int cuenta = 0;
 			if (c.moveToFirst()) cuenta = c.getInt(0);
+			c.close();
     		tvi.setText(getString(R.string.lblUbicInfo,cuenta));	
     			
     		//Valores por default

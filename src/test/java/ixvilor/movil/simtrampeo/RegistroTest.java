@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -15,6 +16,8 @@ import android.widget.EditText;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RegistroTest extends Ayuda
 {
@@ -77,6 +80,25 @@ public class RegistroTest extends Ayuda
 		assertEquals("101", enServidor.get("trampa_id"));
 		assertEquals("12", enServidor.get("captura"));
 		assertEquals(HOY, enServidor.get("fecha_instalacion"));
+	}
+
+	@Test
+	public void qrLeidoEnRegistroSigueAlVolverDelLector()
+	{
+		cargarTrampas();
+		ActivityController<registro> ctl = Robolectric.buildActivity(registro.class, new Intent(contexto(), registro.class).putExtra("method", "list").putExtra("id_ubic", 101)).setup();
+		registro reg = ctl.get();
+		reg.fnLeerQR(null);
+		Intent scan = shadowOf(reg).getNextStartedActivityForResult().intent;
+		ctl.pause();
+		shadowOf(reg).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "102&Trampa Huerta Sur&x&24.80090&-107.40000&1&Mosca de la fruta"));
+		ctl.resume();
+		esperar();
+		assertEquals("Trampa Huerta Sur", texto(reg, R.id.txtVal1));
+		assertTrue(reg.qrRead);
+		posicion(24.80091, -107.40001, 6);
+		pulsar(reg, R.id.btn_guardar_instalacion);
+		assertEquals("3|102", valor("SELECT status||'|'||trampa_id FROM registros"));
 	}
 
 	@Test

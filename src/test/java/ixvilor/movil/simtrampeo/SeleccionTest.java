@@ -14,6 +14,8 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 public class SeleccionTest extends Ayuda
 {
@@ -36,6 +38,20 @@ public class SeleccionTest extends Ayuda
 	{
 		shadowOf((android.telephony.TelephonyManager) contexto().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
 		assertTrue(Robolectric.buildActivity(seleccion.class).setup().get().isFinishing());
+	}
+
+	@Test
+	public void unOyenteDeGPSSoloEnLaPantallaQueSeVe()
+	{
+		ShadowLocationManager gps = shadowOf((LocationManager) contexto().getSystemService(Context.LOCATION_SERVICE));
+		ActivityController<seleccion> sel = Robolectric.buildActivity(seleccion.class).setup();
+		sel.pause().resume();
+		assertEquals(1, gps.getLocationUpdateListeners().size());
+		sel.pause();
+		ActivityController<registro> reg = Robolectric.buildActivity(registro.class, new Intent(contexto(), registro.class)).setup();
+		assertEquals(1, gps.getLocationUpdateListeners().size());
+		reg.pause().stop().destroy();
+		assertEquals(0, gps.getLocationUpdateListeners().size());
 	}
 
 	@Test
