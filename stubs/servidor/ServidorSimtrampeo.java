@@ -44,6 +44,7 @@ public class ServidorSimtrampeo
 {
 	static final String HOST = "app-server.example";
 	static final String RUTA = "/android.php/simtrampeo/";
+	static final String CLAVE = "simtrampeo";
 
 	private final HttpsServer server;
 	private final ServerSocket proxy;
@@ -55,7 +56,7 @@ public class ServidorSimtrampeo
 	public ServidorSimtrampeo(int puerto, Path catalogo) throws IOException
 	{
 		this.catalogo = catalogo;
-		contextoTLS = contextoTLS(catalogo.resolveSibling("servidor.p12"));
+		contextoTLS = crearContextoTLS(catalogo.resolveSibling("servidor.p12"));
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(contextoTLS));
 		server.createContext(RUTA + "guardaRegistro", responder(this::guardaRegistro));
@@ -112,14 +113,14 @@ public class ServidorSimtrampeo
 		String atender(HttpExchange ex, byte[] cuerpo) throws IOException;
 	}
 
-	static SSLContext contextoTLS(Path almacen) throws IOException
+	static SSLContext crearContextoTLS(Path almacen) throws IOException
 	{
 		try (InputStream is = Files.newInputStream(almacen))
 		{
 			KeyStore ks = KeyStore.getInstance("PKCS12");
-			ks.load(is, "simtrampeo".toCharArray());
+			ks.load(is, CLAVE.toCharArray());
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(ks, "simtrampeo".toCharArray());
+			kmf.init(ks, CLAVE.toCharArray());
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(ks);
 			SSLContext ctx = SSLContext.getInstance("TLS");
@@ -270,6 +271,6 @@ public class ServidorSimtrampeo
 		int puerto = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		Path catalogo = Paths.get(args.length > 1 ? args[1] : "stubs/trampas.csv");
 		ServidorSimtrampeo s = new ServidorSimtrampeo(puerto, catalogo);
-		System.out.println("Servidor de SIMTRAMPEO en 127.0.0.1:" + s.getPuerto() + " (use -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + s.getPuerto() + " -Djavax.net.ssl.trustStore=" + catalogo.resolveSibling("servidor.p12") + " -Djavax.net.ssl.trustStorePassword=simtrampeo)");
+		System.out.println("Servidor de SIMTRAMPEO en 127.0.0.1:" + s.getPuerto() + " (use -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + s.getPuerto() + " -Djavax.net.ssl.trustStore=" + catalogo.resolveSibling("servidor.p12") + " -Djavax.net.ssl.trustStorePassword=" + CLAVE + ")");
 	}
 }
