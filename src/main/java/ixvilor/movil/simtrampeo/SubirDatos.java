@@ -50,7 +50,7 @@ public class SubirDatos extends Activity
 			setContentView(R.layout.main_sd);
 			setDefaults();
 			func = new FuncionesGenerales(getApplicationContext());
-			dbH = new DBHelper(getApplicationContext(),"db_simtrampeo", null, 2);
+			dbH = new DBHelper(getApplicationContext(),Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 			
 			// Count of status-2 records, used both for the on-screen legend and as the progress
 			// bar maximum when uploading starts.
@@ -89,7 +89,7 @@ public class SubirDatos extends Activity
 			try
 			{
 				
-				dbH = new DBHelper(getApplicationContext(),"db_simtrampeo", null, 2);
+				dbH = new DBHelper(getApplicationContext(),Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 				dbH.getReadableDatabase();
 				
 				// The cursor is handed to the background task still open and already positioned on
@@ -366,7 +366,7 @@ public class SubirDatos extends Activity
 	{
 		String qry = "SELECT COUNT(id) from registros Where Status = "+status;
 		
-		dbH = new DBHelper(getApplicationContext(),"db_simtrampeo", null, 2);
+		dbH = new DBHelper(getApplicationContext(),Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 		SQLiteDatabase bd = dbH.getReadableDatabase();
 		
 		Cursor c = bd.rawQuery(qry, null);
@@ -454,7 +454,7 @@ public class SubirDatos extends Activity
 	        		try
 	        		{
 	        		
-	        			dbH = new DBHelper(getApplicationContext(),"db_simtrampeo", null, 2);
+	        			dbH = new DBHelper(getApplicationContext(),Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 	        			SQLiteDatabase bd = dbH.getReadableDatabase();
 	        			// The whole SQLite database file is uploaded by its path, not just the
 	        			// pending records.

@@ -87,7 +87,7 @@ public class mostrar extends Activity {
   private void setDefaults() {
   	cntxt = this;
   	func = new FuncionesGenerales(cntxt);
-      dbH = new DBHelper(getApplicationContext(),"db_simtrampeo", null, 2);
+      dbH = new DBHelper(getApplicationContext(),Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
       cbo = (Spinner)findViewById(R.id.cboTablas);
       wv = (WebView)findViewById(R.id.wbv);
       //configurar arreglo del cbo
@@ -262,7 +262,7 @@ public class mostrar extends Activity {
 	        String[] opt = getResources().getStringArray(R.array.mostrar_array);
             
 	        String ret = "";
-	        dbH = new DBHelper(getApplicationContext(),"db_simtrampeo", null, 2);
+	        dbH = new DBHelper(getApplicationContext(),Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 	        
 	        String cat_ubicaciones_name= Constants.cat_ubicaciones_name;
 	        

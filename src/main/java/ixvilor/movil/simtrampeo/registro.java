@@ -457,7 +457,7 @@ public class registro extends Activity {
                                         && res.has("msg") && !res.isNull("msg")
                                         && res.getString("msg").compareTo("Insertado") == 0) {
                                     //actualizamos BD local
-                                    dbH = new DBHelper(getApplicationContext(), "db_simtrampeo", null, 2);
+                                    dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
                                     List<NameValuePair> params2 = new ArrayList<NameValuePair>();
 
                                     params2.add(new BasicNameValuePair("status", "1"));
@@ -734,7 +734,7 @@ public class registro extends Activity {
         try{
             cntxt=this;
             func = new FuncionesGenerales(cntxt);
-            dbH = new DBHelper(getApplicationContext(), "db_simtrampeo", null, 2);
+            dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 
             mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if(mlocListener==null)

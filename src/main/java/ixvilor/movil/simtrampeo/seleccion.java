@@ -347,7 +347,7 @@ public class seleccion extends Activity
 			cntxt = this;
 			func = new FuncionesGenerales(cntxt);
 			if(dbH != null) dbH.close();
-			dbH = new DBHelper(getApplicationContext(),"db_simtrampeo",null,2);
+			dbH = new DBHelper(getApplicationContext(),Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 			
 	    	// GPS
 	    	mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
