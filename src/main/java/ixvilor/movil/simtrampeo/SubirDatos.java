@@ -227,9 +227,9 @@ public class SubirDatos extends Activity
 					}
 					
 					
-					// Exactly 16 fields are sent per record; SYS_FIELDS must have at least 16
-					// entries.
-					int tot =16;
+					// Exactly SYS_PARAM_NUMBER fields are sent per record; SYS_FIELDS must have at
+					// least that many entries.
+					int tot =Constants.SYS_PARAM_NUMBER;
 					int iter = 0;
 					params.clear();
 					while(iter<tot)
@@ -395,11 +395,9 @@ public class SubirDatos extends Activity
 	{
 		try {
 			
-			// These arrays are sized 16; SYS_FIELDS is then replaced by the shared Constants
-			// array, so SYS_VALUES must be at least as long as Constants.SYS_FIELDS or the loop
-			// throws.
-			SYS_FIELDS = new String[16];
-			SYS_VALUES = new String[16];
+			// SYS_FIELDS is the shared Constants array, so SYS_VALUES must be at least as long as
+			// Constants.SYS_FIELDS or the loop throws.
+			SYS_VALUES = new String[Constants.SYS_PARAM_NUMBER];
 			
 			SYS_FIELDS = Constants.SYS_FIELDS;
 			SYS_TYPES = Constants.SYS_TYPES;

@@ -523,22 +523,22 @@ public class registro extends Activity {
         lblInfoBottom=(TextView)findViewById(R.id.lblInfoBottom);
 
         try{
-            String[] Arr = barCodeContent.split("&");
+            String[] partes = barCodeContent.split("&");
 
-            if(Arr.length>0)
-                if(func.isNumeric(Arr[0]) && Arr[0].compareTo("")!=0) {
+            if(partes.length>0)
+                if(func.isNumeric(partes[Constants.qrIDPosition]) && partes[Constants.qrIDPosition].compareTo("")!=0) {
 
-                    Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomIdentif)] = (Arr[0]);
+                    Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomIdentif)] = partes[Constants.qrIDPosition];
                     Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")] = DateFormat.format("yyyy-MM-dd", new Date()).toString();
                     Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id")]="-1";
 
-                    Constants.QR_Lat  =(Float.valueOf(Arr[3]));
-                    Constants.QR_Lon  =(Float.valueOf(Arr[4]));
-                    Constants.QR_Name = Arr[1];
-                    Constants.QR_Plaga= Arr[6];
-                    Constants.QR_Plaga_id= Arr[5];
+                    Constants.QR_Lat  =Float.valueOf(partes[Constants.qrLatPosition]);
+                    Constants.QR_Lon  =Float.valueOf(partes[Constants.qrLonPosition]);
+                    Constants.QR_Name = partes[Constants.qrNamePosition];
+                    Constants.QR_Plaga= partes[Constants.qrPlagaPosition];
+                    Constants.QR_Plaga_id= partes[Constants.qrPlagaIdPosition];
 
-                    Cursor c1 = dbH.checarInstalacion("registros",String.valueOf(Arr[0]),DateFormat.format("yyyy-MM-dd", new Date()).toString(), menosdias());
+                    Cursor c1 = dbH.checarInstalacion("registros",partes[Constants.qrIDPosition],DateFormat.format("yyyy-MM-dd", new Date()).toString(), menosdias());
 
                     if(c1.moveToFirst()){
                         Constants.Instalacion="1";
