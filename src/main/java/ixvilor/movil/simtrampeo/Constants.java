@@ -72,7 +72,7 @@ public final static String SQLITE_DB_NAME = "db_simtrampeo";
 
   public final static String SYS_db_NAME ="simtrampeo";
   public final static String[] DB_CATALOGOS = {};
-  public final static String table1 = "registros";
+  public final static String tabla_registros = "registros";
   public final static String campo_fecha = "fecha";
   
 

@@ -104,7 +104,7 @@ public class DBHelper extends android.database.sqlite.SQLiteOpenHelper {
 				nuevoRegistro.put(camposValores.get(i).getName().toString(), camposValores.get(i).getValue().toString()) ;
 			}
 			// Insertando...
-			success = bd.insert(Constants.table1, null, nuevoRegistro) ;
+			success = bd.insert(Constants.tabla_registros, null, nuevoRegistro) ;
 			bd.close();				
 		}
 		catch(Exception e)
@@ -138,7 +138,7 @@ public class DBHelper extends android.database.sqlite.SQLiteOpenHelper {
 			fnew = nuevoRegistro.getAsString("fecha");
 			String fold = getDateLimit("max");
 			if(fc.validaFecha(fold, fnew)){
-				success = bd.insert(Constants.table1, null, nuevoRegistro) ;
+				success = bd.insert(Constants.tabla_registros, null, nuevoRegistro) ;
 				bd.close();
 			}
 			else{
@@ -174,7 +174,7 @@ public class DBHelper extends android.database.sqlite.SQLiteOpenHelper {
 				nuevoRegistro.put(camposValores.get(i).getName().toString(), camposValores.get(i).getValue().toString()) ;
 			}
 			// Modificando...
-			int cuantos = bd.update(Constants.table1, nuevoRegistro, " id=" + reg_id, null) ;
+			int cuantos = bd.update(Constants.tabla_registros, nuevoRegistro, " id=" + reg_id, null) ;
 			bd.close();				
 			if (cuantos == 1)
 			{
@@ -249,7 +249,7 @@ public class DBHelper extends android.database.sqlite.SQLiteOpenHelper {
 		{
 			bd = this.getWritableDatabase();
 			// Eliminando...
-			int cuantos = bd.delete(Constants.table1, " id=" + reg_id, null) ;
+			int cuantos = bd.delete(Constants.tabla_registros, " id=" + reg_id, null) ;
 			bd.close();				
 			if (cuantos == 1)
 			{
@@ -290,7 +290,7 @@ public class DBHelper extends android.database.sqlite.SQLiteOpenHelper {
 	{
 		Cursor crs = null ;
 		SQLiteDatabase bd ;
-		String t = Constants.table1;
+		String t = Constants.tabla_registros;
 		try
 		{
 			bd = this.getWritableDatabase();
@@ -310,7 +310,7 @@ public class DBHelper extends android.database.sqlite.SQLiteOpenHelper {
 	{
 		Cursor crs = null ;
 		SQLiteDatabase bd ;
-		String t = Constants.table1;
+		String t = Constants.tabla_registros;
 		try
 		{
 			bd = this.getWritableDatabase();
@@ -368,7 +368,7 @@ public class DBHelper extends android.database.sqlite.SQLiteOpenHelper {
 	{
 		Cursor crs = null ;
 		SQLiteDatabase bd ;
-		String t = Constants.table1;
+		String t = Constants.tabla_registros;
 		try
 		{
 			bd = this.getWritableDatabase();
@@ -387,7 +387,7 @@ public class DBHelper extends android.database.sqlite.SQLiteOpenHelper {
 	{
 		Cursor crs = null ;
 		SQLiteDatabase bd ;
-		String t = Constants.table1;
+		String t = Constants.tabla_registros;
 		try
 		{
 			bd = this.getWritableDatabase();
@@ -405,7 +405,7 @@ public class DBHelper extends android.database.sqlite.SQLiteOpenHelper {
 	{
 		Cursor crs = null ;
 		SQLiteDatabase bd ;
-		String t = Constants.table1;
+		String t = Constants.tabla_registros;
 		try
 		{
 			bd = this.getWritableDatabase();
