@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 
-public class DBHelper extends android.database.sqlite.SQLiteOpenHelper {
+public class DBHelper extends SQLiteOpenHelper {
 	
 	static String[] DB_CATALOGOS = new String[0];
 	int i=0;
@@ -134,8 +134,7 @@ public class DBHelper extends android.database.sqlite.SQLiteOpenHelper {
 			{	
 				nuevoRegistro.put(camposValores.get(i).getName().toString(), camposValores.get(i).getValue().toString()) ;
 			}
-			String fnew = "";
-			fnew = nuevoRegistro.getAsString("fecha");
+			String fnew = nuevoRegistro.getAsString("fecha");
 			String fold = getDateLimit("max");
 			if(fc.validaFecha(fold, fnew)){
 				success = bd.insert(Constants.tabla_registros, null, nuevoRegistro) ;
@@ -678,7 +677,7 @@ public class DBHelper extends android.database.sqlite.SQLiteOpenHelper {
 				if (c.getString(0)==null)
 				{
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-					s = sdf.format(new Date()).toString();
+					s = sdf.format(new Date());
 				}
 				else
 				{
@@ -689,7 +688,7 @@ public class DBHelper extends android.database.sqlite.SQLiteOpenHelper {
 			else
 			{
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-				s = sdf.format(new Date()).toString();
+				s = sdf.format(new Date());
 			}
 			c.close();
 		}

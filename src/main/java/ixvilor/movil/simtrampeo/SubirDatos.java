@@ -458,7 +458,7 @@ public class SubirDatos extends Activity
 	        			// pending records.
 	        			String ruta = bd.getPath();
 	        	        
-	        	        if(func.subirArchivo(ruta, telephonyManager.getDeviceId().toString()))
+	        	        if(func.subirArchivo(ruta, telephonyManager.getDeviceId()))
 	        	        {
 	        	        	func.alert(getString(R.string.msg_ok_file_upload));
 	        	        }

@@ -3,6 +3,7 @@ package ixvilor.movil.simtrampeo;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.Menu;
@@ -130,7 +131,7 @@ public class mostrar extends Activity {
           // may call andrDelete through it.
           wb.addJavascriptInterface(new WebAppInterface(), "Android");
           //Render por software a partir del API 11
-          if(func.getAPIVersion() >= 11)
+          if(func.getAPIVersion() >= Build.VERSION_CODES.HONEYCOMB)
             wb.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
           //Web settings
@@ -264,8 +265,6 @@ public class mostrar extends Activity {
 	        String ret = "";
 	        dbH = new DBHelper(getApplicationContext(),Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 	        
-	        String cat_ubicaciones_name= Constants.cat_ubicaciones_name;
-	        
 	        // The option position in R.array.mostrar_array decides the query, so reordering that
 	        // array changes which table each label shows.
 	        switch(Arrays.asList(opt).indexOf(val))
@@ -299,7 +298,7 @@ public class mostrar extends Activity {
 		        	
 		        	mostrarFiltroFecha(false);
 
-		        	Cursor c = dbH.getCursorCatalogo(""+val);
+		        	Cursor c = dbH.getCursorCatalogo(val);
 		    		ret = func.getHTMLTableFromCursor(c, style);
 		        }
 		        

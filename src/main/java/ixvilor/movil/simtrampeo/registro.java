@@ -19,7 +19,6 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -192,9 +191,9 @@ public class registro extends Activity {
                 TextView txtLat = (TextView)findViewById(R.id.txtLat);
                 TextView txtLon = (TextView)findViewById(R.id.txtLon);
                 TextView txtPrec = (TextView)findViewById(R.id.txtAcc);
-                txtLat.setText(String.valueOf(format.format(loc.getLatitude())));
-                txtLon.setText(String.valueOf(format.format(loc.getLongitude())));
-                txtPrec.setText(String.valueOf(format.format(loc.getAccuracy())));
+                txtLat.setText(format.format(loc.getLatitude()));
+                txtLon.setText(format.format(loc.getLongitude()));
+                txtPrec.setText(format.format(loc.getAccuracy()));
 
                 accuracy = loc.getAccuracy();
 
@@ -261,9 +260,9 @@ public class registro extends Activity {
     }
 
     private boolean compareLastValues() {
-        if(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)].toString().compareTo(String.valueOf(Constants.lastLatitud))!=0 ||
-                Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)].toString().compareTo(String.valueOf(Constants.lastLongitud))!=0 ||
-                Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomAccuracy)].toString().compareTo(String.valueOf(Constants.lastAccuracy))!=0){
+        if(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)].compareTo(String.valueOf(Constants.lastLatitud))!=0 ||
+                Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)].compareTo(String.valueOf(Constants.lastLongitud))!=0 ||
+                Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomAccuracy)].compareTo(String.valueOf(Constants.lastAccuracy))!=0){
             return true;
         }else{
             return  false;
@@ -273,14 +272,14 @@ public class registro extends Activity {
     private boolean hasAllGPSValues() {
         if(
                 (
-                        (Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)].toString().compareTo("")!=0) &&
-                        (Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)].toString().compareTo("0")!=0)
+                        (Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)].compareTo("")!=0) &&
+                        (Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)].compareTo("0")!=0)
                 ) && (
-                        (Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)].toString().compareTo("")!=0) &&
-                        (Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)].toString().compareTo("0")!=0)
+                        (Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)].compareTo("")!=0) &&
+                        (Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)].compareTo("0")!=0)
                 ) && (
-                        (Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomAccuracy)].toString().compareTo("")!=0) &&
-                        (Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomAccuracy)].toString().compareTo("0")!=0)
+                        (Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomAccuracy)].compareTo("")!=0) &&
+                        (Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomAccuracy)].compareTo("0")!=0)
                 )
         ){
             return true;
@@ -372,7 +371,6 @@ public class registro extends Activity {
     public  void insertaLocalInstalacion() {
         try {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
-            params.clear();
             Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")] = DateFormat.format("yyyy-MM-dd", new Date()).toString();
             Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fechaHora")] = DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
             Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("updated")] = DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
@@ -404,12 +402,9 @@ public class registro extends Activity {
         try{
 
             List<NameValuePair> params = new ArrayList<NameValuePair>();
-            params.clear();
             Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("status")] = "2";
 
 
-            Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha_inspeccion")] = Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha_inspeccion")];
-            Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("captura")] = Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("captura")];
             Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("longitud_rev")] = Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("longitud")];
             Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("latitud_rev")] = Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("latitud")];
 
@@ -608,8 +603,7 @@ public class registro extends Activity {
             return false;
         }
 
-            String msg = getString(R.string.msg_valida_4), indx="fecha_instalacion";
-            Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(indx)]=DateFormat.format("yyyy-MM-dd", new Date()).toString();
+        Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha_instalacion")]=DateFormat.format("yyyy-MM-dd", new Date()).toString();
 
         return true;
     }
@@ -692,8 +686,7 @@ public class registro extends Activity {
                     return true;
                 case R.id.optActualizarUbicaciones:
                     try {
-                        String t = Constants.cat_ubicaciones_name;
-                        func.updateTable(t, true);
+                        func.updateTable(Constants.cat_ubicaciones_name, true);
                         return true;
                     }catch(Exception e){
                         e.printStackTrace();
@@ -780,8 +773,7 @@ public class registro extends Activity {
             hasGPSLock=false;
             qrRead=false;
 
-            if(!qrRead)
-                func.setMsg(getString(R.string.msg_esperando_lectura_QR), lblInfoTop, lblInfoBottom);
+            func.setMsg(getString(R.string.msg_esperando_lectura_QR), lblInfoTop, lblInfoBottom);
 
             /*=== Evitar que aparezca el teclado al abrir los programas ===*/
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -874,9 +866,9 @@ public class registro extends Activity {
 
     public void mostrar_instalacion(){
 
-        View v = (LinearLayout)findViewById(R.id.llCaptura);
+        View v = findViewById(R.id.llCaptura);
         v.setVisibility(View.GONE);
-        View v1 = (Button)findViewById(R.id.btnGlobal);
+        View v1 = findViewById(R.id.btnGlobal);
         v1.setVisibility(View.GONE);
     }
     private boolean setTopInfo(){
@@ -912,7 +904,7 @@ public class registro extends Activity {
                 }
             } else {
                 habilitar(false);
-                if(hasGPS== false) {
+                if(!hasGPS) {
                     func.setMsg(getString(R.string.msg_habilitar_GPS), lblInfoTop, lblInfoBottom);
                 }else {
                     func.setMsg(getString(R.string.msg_esperando_posicion), lblInfoTop, lblInfoBottom);
@@ -923,7 +915,7 @@ public class registro extends Activity {
             int main_id = func.checkIfExists(dbH, Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")], Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomIdentif)],"3");
             ID_REGISTRO = main_id;
 
-            if (!String.valueOf(main_id).equals("-1")) {
+            if (main_id != -1) {
                 Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id")] = String.valueOf(main_id);
             }
         }catch(Exception e){

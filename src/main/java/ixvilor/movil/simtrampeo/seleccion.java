@@ -124,8 +124,7 @@ public class seleccion extends Activity
 				case R.id.optActualizarUbicaciones:
 					try
 					{
-						String t = Constants.cat_ubicaciones_name;
-						func.updateTable(t,true);
+						func.updateTable(Constants.cat_ubicaciones_name,true);
 						TextView tvi = (TextView) findViewById(R.id.lblUbicInfo);
 						Cursor c = dbH.getCountFromTable(Constants.cat_ubicaciones_name, true);
 						int cuenta = 0;
@@ -166,9 +165,9 @@ public class seleccion extends Activity
 					TextView txtLat = (TextView) findViewById(R.id.txtLat);
 					TextView txtLon = (TextView) findViewById(R.id.txtLon);
 					TextView txtPrec = (TextView) findViewById(R.id.txtAcc);
-					txtLat.setText(String.valueOf(format.format(loc.getLatitude()))); 
-					txtLon.setText(String.valueOf(format.format(loc.getLongitude()))); 
-					txtPrec.setText(String.valueOf(format.format(loc.getAccuracy())));
+					txtLat.setText(format.format(loc.getLatitude())); 
+					txtLon.setText(format.format(loc.getLongitude())); 
+					txtPrec.setText(format.format(loc.getAccuracy()));
 					accuracy = loc.getAccuracy();
 					checkAccuracy();
 					
@@ -187,7 +186,6 @@ public class seleccion extends Activity
 					
 					if(c.moveToFirst())
 					{
-						arr = null;
 						// Note the order: fillList takes longitude before latitude, the reverse of
 						// getNearlyPoints, and both are narrowed to float here.
 						arr = func.fillList(c,lv,Float.valueOf(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLongitud)]),Float.valueOf(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(nomLatitud)]));
@@ -363,7 +361,7 @@ public class seleccion extends Activity
 			//Inicializamos valores
 			QR_Lat = 0; QR_Lon = 0;
 			qrRead = false;
-			if(!qrRead) func.setMsg(getString(R.string.msg_esperando_lectura_QR2),lblInfoTop);
+			func.setMsg(getString(R.string.msg_esperando_lectura_QR2),lblInfoTop);
 			
 			//Info del contador para ubicaciones
 			if(Constants.cat_ubicaciones)
